@@ -104,6 +104,7 @@ public class UnityHostExample {
         Activity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         installLauncher(activity.getPackageName(), UNITY_ACTIVITY);
         installLauncher(KIOSK_PACKAGE, KIOSK_PACKAGE + ".MainActivity");
+        System.out.println("unity player: " + activity.getComponentName().flattenToShortString() + ", launchers installed");
 
         System.out.println("device id: " + BeldaVelUtils.get_device_id() + ", imei: " + BeldaVelUtils.get_imei(activity));
 
