@@ -29,8 +29,9 @@ public class RtspServer {
     private Thread acceptor;
 
     public void start() {
+        ServerSocket socket;
         try {
-            ServerSocket socket = new ServerSocket();
+            socket = new ServerSocket();
             socket.setReuseAddress(true);
             socket.bind(new InetSocketAddress(DEFAULT_RTSP_PORT));
             serverSocket = socket;
@@ -38,7 +39,7 @@ public class RtspServer {
             Log.e(TAG, "Could not listen on port " + DEFAULT_RTSP_PORT, e);
             return;
         }
-        acceptor = new Thread(this::acceptClients, TAG);
+        acceptor = new Thread(() -> acceptClients(socket), TAG);
         acceptor.start();
     }
 
@@ -64,9 +65,8 @@ public class RtspServer {
         clients.clear();
     }
 
-    private void acceptClients() {
-        ServerSocket socket = serverSocket;
-        while (socket != null && !socket.isClosed()) {
+    private void acceptClients(ServerSocket socket) {
+        while (!socket.isClosed()) {
             try {
                 Socket client = socket.accept();
                 clients.add(client);
@@ -109,9 +109,9 @@ public class RtspServer {
             case "OPTIONS":
                 return head + "Public: OPTIONS, DESCRIBE\r\n\r\n";
             case "DESCRIBE":
-                byte[] sdp = SessionBuilder.getInstance().build().getSessionDescription().getBytes(StandardCharsets.UTF_8);
-                return head + "Content-Type: application/sdp\r\nContent-Length: " + sdp.length + "\r\n\r\n"
-                        + new String(sdp, StandardCharsets.UTF_8);
+                String sdp = SessionBuilder.getInstance().build().getSessionDescription();
+                return head + "Content-Type: application/sdp\r\nContent-Length: "
+                        + sdp.getBytes(StandardCharsets.UTF_8).length + "\r\n\r\n" + sdp;
             default:
                 return "RTSP/1.0 501 Not Implemented\r\nCSeq: " + cseq + "\r\n\r\n";
         }
