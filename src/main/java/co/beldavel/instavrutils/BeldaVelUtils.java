@@ -20,71 +20,67 @@ import java.util.zip.ZipInputStream;
 
 public class BeldaVelUtils {
 
-    public static boolean extract_zip_completed;
-    public static int extract_zip_progress;
+    public static volatile boolean extract_zip_completed;
+    public static volatile int extract_zip_progress;
+    public static volatile boolean extract_zip_failed;
 
     //// region extract zip
     public static void extract_zip(final String zip_file_path, final String file_name, final String output_folder_path) {
+        extract_zip_progress = 0;
+        extract_zip_completed = false;
+        extract_zip_failed = false;
         Executor e = Executors.newCachedThreadPool();
         e.execute(new Runnable() {
             @Override
             public void run() {
-                try {
+                try (ZipInputStream zip_input_stream =
+                             new ZipInputStream(new FileInputStream(zip_file_path));
+                     ZipFile zf = new ZipFile(zip_file_path)) {
                     int progress_percent = 0;
 
-                    extract_zip_progress = progress_percent;
-                    extract_zip_completed = false;
-
-                    ZipInputStream zip_input_stream =
-                            new ZipInputStream(new FileInputStream(zip_file_path));
-                    ZipFile zf = new ZipFile(zip_file_path);
                     ZipEntry ze;
                     while ((ze = zip_input_stream.getNextEntry()) != null) {
-                        InputStream input_stream = zf.getInputStream(ze);
                         String filename = ze.getName();
 
                         String target_file_name = file_name;
                         if (ze.getName().contains(target_file_name)) {
-                            long compressed_size = ze.getSize();
+                            long compressed_size = zf.getEntry(filename).getSize();
                             Log.i("BeldaVelUtils", filename + ": start");
 
 
                             String unzip_file_path = output_folder_path + "/" + target_file_name;
                             File output_file = new File(unzip_file_path);
 
-                            FileOutputStream out_stream = new FileOutputStream(output_file);
+                            try (InputStream input_stream = zf.getInputStream(ze);
+                                 FileOutputStream out_stream = new FileOutputStream(output_file)) {
+                                long extracted_size = 0;
+                                byte[] buffer = new byte[1024];
+                                int len = 0;
+                                int prev_percent = 0;
+                                while ((len = input_stream.read(buffer)) > 0) {
+                                    out_stream.write(buffer, 0, len);
+                                    extracted_size += len;
+                                    progress_percent =
+                                            (int) (((long) 100 * extracted_size) / compressed_size);
 
-                            long extracted_size = 0;
-                            byte[] buffer = new byte[1024];
-                            int len = 0;
-                            int prev_percent = 0;
-                            while ((len = input_stream.read(buffer)) > 0) {
-                                out_stream.write(buffer, 0, len);
-                                extracted_size += len;
-                                progress_percent =
-                                        (int) (((long) 100 * extracted_size) / compressed_size);
-
-                                extract_zip_progress = progress_percent;
-                                if (prev_percent != progress_percent) {
-                                    Log.i("BeldaVelUtils", filename + ": progress " + progress_percent);
+                                    extract_zip_progress = progress_percent;
+                                    if (prev_percent != progress_percent) {
+                                        Log.i("BeldaVelUtils", filename + ": progress " + progress_percent);
+                                    }
+                                    prev_percent = progress_percent;
                                 }
-                                prev_percent = progress_percent;
+
+                                Log.i("BeldaVelUtils", filename + ": complete");
+                                extract_zip_completed = true;
                             }
-
-                            Log.i("BeldaVelUtils", filename + ": complete");
-                            extract_zip_completed = true;
-
-
-                            out_stream.close();
-                            input_stream.close();
                         }
 
                         zip_input_stream.closeEntry();
                     }
-
-                    zip_input_stream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    extract_zip_failed = true;
+                    extract_zip_completed = true;
                 }
             }
         });

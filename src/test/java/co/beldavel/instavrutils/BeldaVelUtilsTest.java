@@ -15,6 +15,11 @@ import com.valleren.demo.UnityHostExample;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -37,7 +42,8 @@ public class BeldaVelUtilsTest {
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        BeldaVelUtils.extract_zip_completed = false;
+        // as an earlier extraction may leave them
+        BeldaVelUtils.extract_zip_completed = true;
         BeldaVelUtils.extract_zip_progress = -1;
     }
 
@@ -63,10 +69,14 @@ public class BeldaVelUtilsTest {
     @Test
     public void extractZipWritesTheNamedEntryOnly() throws Exception {
         File outFolder = tmp.newFolder("out");
-        BeldaVelUtils.extract_zip(zip("data/scene.bundle", "readme.txt"), "scene.bundle", outFolder.getPath());
+        String zip = zip("data/scene.bundle", "readme.txt");
+        BeldaVelUtils.extract_zip(zip, "scene.bundle", outFolder.getPath());
         for (int i = 0; i < 100 && !BeldaVelUtils.extract_zip_completed; i++) Thread.sleep(50);
+        for (int i = 0; i < 20 && openDescriptors(zip) > 0; i++) Thread.sleep(50);
 
         assertTrue(BeldaVelUtils.extract_zip_completed);
+        assertFalse(BeldaVelUtils.extract_zip_failed);
+        assertEquals(0, openDescriptors(zip));
         assertEquals(100, BeldaVelUtils.extract_zip_progress);
         assertEquals(3017, new File(outFolder, "scene.bundle").length());
         assertEquals(1, outFolder.list().length);
@@ -82,6 +92,28 @@ public class BeldaVelUtilsTest {
         assertEquals(0, BeldaVelUtils.extract_zip_progress);
         assertFalse(BeldaVelUtils.extract_zip_completed);
         assertEquals(0, outFolder.list().length);
+    }
+
+    @Test
+    public void extractZipOfAMissingArchiveCompletesAsFailed() throws Exception {
+        BeldaVelUtils.extract_zip(tmp.getRoot() + "/absent.zip", "scene.bundle", tmp.getRoot().getPath());
+        for (int i = 0; i < 100 && !BeldaVelUtils.extract_zip_failed; i++) Thread.sleep(50);
+
+        assertTrue(BeldaVelUtils.extract_zip_failed);
+        assertTrue(BeldaVelUtils.extract_zip_completed);
+    }
+
+    /** How many of this process's file descriptors stand open on the file. */
+    private static long openDescriptors(String path) throws IOException {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().equals(path);
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     @Test

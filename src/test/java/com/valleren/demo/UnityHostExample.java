@@ -138,7 +138,8 @@ public class UnityHostExample {
             }
             File written = new File(folder, entry);
             System.out.println("zip: progress " + BeldaVelUtils.extract_zip_progress + ", completed "
-                    + BeldaVelUtils.extract_zip_completed + ", " + written + " (" + written.length() + " bytes)");
+                    + BeldaVelUtils.extract_zip_completed + ", failed " + BeldaVelUtils.extract_zip_failed + ", "
+                    + written + " (" + written.length() + " bytes)");
         }
 
         BeldaVelUtils.make_app_front(activity);
