@@ -42,13 +42,12 @@ public class BeldaVelUtils {
                     while ((ze = zip_input_stream.getNextEntry()) != null) {
                         String filename = ze.getName();
 
-                        String target_file_name = file_name;
-                        if (ze.getName().contains(target_file_name)) {
-                            long compressed_size = zf.getEntry(filename).getSize();
+                        if (ze.getName().contains(file_name)) {
+                            long entry_size = zf.getEntry(filename).getSize();
                             Log.i("BeldaVelUtils", filename + ": start");
 
 
-                            String unzip_file_path = output_folder_path + "/" + target_file_name;
+                            String unzip_file_path = output_folder_path + "/" + file_name;
                             File output_file = new File(unzip_file_path);
 
                             try (InputStream input_stream = zf.getInputStream(ze);
@@ -61,7 +60,7 @@ public class BeldaVelUtils {
                                     out_stream.write(buffer, 0, len);
                                     extracted_size += len;
                                     progress_percent =
-                                            (int) (((long) 100 * extracted_size) / compressed_size);
+                                            (int) ((100 * extracted_size) / entry_size);
 
                                     extract_zip_progress = progress_percent;
                                     if (prev_percent != progress_percent) {
@@ -91,9 +90,7 @@ public class BeldaVelUtils {
     //// region device_id
 
     public static String get_device_id() {
-        String serial = null;
-        serial = android.os.Build.SERIAL;
-        return serial;
+        return android.os.Build.SERIAL;
     }
 
     public static String get_imei(Context context) {
