@@ -56,7 +56,7 @@ public class MediaProjectionRetrieverActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        boolean granted = requestCode == 1234;
+        boolean granted = requestCode == StreamingManagerService.REQUEST_CODE_CAPTURE_PERM;
         if(!granted){
             Log.e(TAG, "User didn't grant permissions");
             lastRetrieveResult.waiting = false;
@@ -65,12 +65,13 @@ public class MediaProjectionRetrieverActivity extends Activity {
 
     private void askRecording() {
         this.mediaProjectionManager = (MediaProjectionManager) this.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-        startActivityForResult(mediaProjectionManager.createScreenCaptureIntent(), 1234);
+        startActivityForResult(mediaProjectionManager.createScreenCaptureIntent(),
+                StreamingManagerService.REQUEST_CODE_CAPTURE_PERM);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (1234 == requestCode) {
+        if (StreamingManagerService.REQUEST_CODE_CAPTURE_PERM == requestCode) {
             if (resultCode == Activity.RESULT_OK) {
                 lastRetrieveResult.mediaProjection = mediaProjectionManager.getMediaProjection(resultCode, data);
                 lastRetrieveResult.success = lastRetrieveResult.mediaProjection != null;

@@ -28,7 +28,7 @@ public class StreamingManagerService extends Service{
     private Session session;
     private RtspServer rtspServer;
 
-    private final IBinder mBinder = new EasyStreamBinder();;
+    private final IBinder mBinder = new EasyStreamBinder();
 
     public class EasyStreamBinder extends Binder {
         public StreamingManagerService getService(){
@@ -101,11 +101,9 @@ public class StreamingManagerService extends Service{
                 .setPreviewOrientation(90)
                 .setContext(this)
                 .setMediaProjection(mediaProjection)
-                // AAC
-                .setAudioEncoder(5)
+                .setAudioEncoder(Session.AUDIO_AAC)
                 .setAudioQuality(new AudioQuality(16000, 32000))
-                // H.264
-                .setVideoEncoder(1)
+                .setVideoEncoder(Session.VIDEO_H264)
                 .setVideoQuality(new VideoQuality(recording_width, recording_height, 24, 3000000))
                 .setVirtualDisplayDimension(view_width, view_height)
                 .build();
